@@ -127,7 +127,7 @@ public class PaymentIAPFragment extends Fragment {
         BigDecimal priceUnits = new BigDecimal(1000000);
 
         DecimalFormat df = new DecimalFormat(  "0.00" );
-        BigDecimal priceDividedTo = priceMicros.divide(priceUnits, RoundingMode.HALF_EVEN);
+        BigDecimal priceDividedTo = priceMicros.divide(priceUnits, 6, RoundingMode.HALF_EVEN);
 
         return df.format( priceDividedTo.doubleValue() );
     }
