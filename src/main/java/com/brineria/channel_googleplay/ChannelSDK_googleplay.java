@@ -367,13 +367,8 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
+                // The complete listener above has already shown the rate dialog for this failure.
                 GLog.LogError("ReviewManager request fail");
-                getCurrentActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showRateDialog(listener);
-                    }
-                });
             }
         });
     }
