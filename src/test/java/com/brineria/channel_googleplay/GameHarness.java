@@ -84,11 +84,14 @@ public class GameHarness {
                 new ProductDetails.PricingPhase("Free", 0, "USD", "P1W", 1),
                 new ProductDetails.PricingPhase("$4.99", 4990000, "USD", "P1M", 0));
         AppUpdateManagerFactory.setOfferedVersionCode(0);
-        // SkuInventory is one per process; a new game run starts without the previous run's memory.
+        // Answers still on their way from an earlier run arrive first; then SkuInventory, one per
+        // process, starts this run without the earlier run's memory, on this run's files.
+        idle(200);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         Field instance = SkuInventory.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SkuInventory.getInstance().initiaize(activity);
     }
 
     /** Uses an activity whose gpc.bin is the Base64 of json, or that has no gpc.bin when json is null. */
@@ -114,6 +117,9 @@ public class GameHarness {
         channel.Initalize(new ChannelStoreManager(activity, true));
         payment = channel.getPaymentController();
         payment.Initalize(callback);
+        // Delivers the store's connection answer: a connect task left waiting for it when a test ends
+        // would hold AsyncTask's serial executor, shared by the following tests.
+        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 
