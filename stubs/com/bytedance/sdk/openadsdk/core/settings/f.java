@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.core.m;
 // Stand-in for the ad SDK's settings: whether ad clicks are enabled, read from the application's
 // SharedPreferences file PREFS_NAME, key KEY_CLICK_ENABLED (default true).
 public class f {
-    public static final String PREFS_NAME = "tt_sdk_settings";
+    public static final String PREFS_NAME = "ad_sdk_settings";
     public static final String KEY_CLICK_ENABLED = "click_enabled";
 
     public static boolean a() {
