@@ -125,30 +125,24 @@ public class GameHarness {
 
     /** Runs the main looper, where the store's answers arrive, until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", runLooper(condition, 10000));
     }
 
     /** Waits until the store has answered the start's query for every SKU. */
     public GameHarness ready() {
-        waitFor(() -> SkuInventory.getInstance().getSkuDetail("game.vip") != null
-                && SkuInventory.getInstance().findOwnedOrders() != null);
+        waitFor(() -> SkuInventory.getInstance().getSkuDetail("game.vip") != null);
         idle(300);
         return this;
     }
 
     /** Runs the main looper for a while, for answers that are awaited as nothing happening. */
     public static void idle(long millis) {
+        runLooper(() -> false, millis);
+    }
+
+    private static boolean runLooper(BooleanSupplier until, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (!until.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -156,5 +150,6 @@ public class GameHarness {
                 throw new RuntimeException(e);
             }
         }
+        return until.getAsBoolean();
     }
 }

@@ -3,7 +3,6 @@ package com.brineria.channel_googleplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.brineria.android.billinghelper.SkuInventory;

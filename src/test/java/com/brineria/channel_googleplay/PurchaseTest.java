@@ -1,13 +1,10 @@
 package com.brineria.channel_googleplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStoreStandIn;
-import com.android.billingclient.api.Purchase;
 import com.brineria.gameworks_payment_java.database.DBOrderDetailInfo;
 
 import org.junit.After;
