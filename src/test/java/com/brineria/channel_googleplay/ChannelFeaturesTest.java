@@ -119,17 +119,19 @@ public class ChannelFeaturesTest {
     }
 
     @Test
-    public void onlyMarketLinksAreOpened() throws Exception {
+    public void webAndMarketLinksAreOpened() throws Exception {
         GameHarness game = new GameHarness().start();
-        for (String link : new String[]{"https://example.com", "http://example.com/game.apk", "weixin://dl", "nothing"}) {
+        for (String link : new String[]{"http://example.com/game.apk", "weixin://dl", "nothing"}) {
             game.channel.openHPLink(link);
         }
         assertNull(shadowOf(game.activity).getNextStartedActivity());
 
-        game.channel.openHPLink("market://details?id=game");
-        Intent intent = shadowOf(game.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("market://details?id=game", intent.getDataString());
+        for (String link : new String[]{"https://example.com", "market://details?id=game"}) {
+            game.channel.openHPLink(link);
+            Intent intent = shadowOf(game.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(link, intent.getDataString());
+        }
     }
 
     @Test

@@ -29,12 +29,15 @@ public class PurchaseTest {
     }
 
     @Test
-    public void unpaidPurchaseFails() throws Exception {
+    public void unpaidOrUnknownPurchaseFails() throws Exception {
         GameHarness game = new GameHarness().start().ready();
         game.payment.PurchaseItem("coins", "Coins", "100 coins", true);
 
         assertEquals("failed coins 4000", game.callback.await("failed"));
         assertTrue(PlayStoreStandIn.ownedPurchases().isEmpty());
+
+        game.payment.PurchaseItem("gems", "Gems", "", true);
+        assertEquals("failed gems 4000", game.callback.await("failed gems"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * before any method that reaches it.
  */
 public class SkuInventory {
-    private static SkuInventory sInstance = null;
+    private static volatile SkuInventory sInstance = null;
 
     private InventoryDBOperator dbOperator;
 
@@ -206,8 +206,9 @@ public class SkuInventory {
      * Looks in the memory cache first, then the database; null when neither has the token.
      */
     public Purchase findPurchaseDetail(String token) {
-        if (this.purchaseCaches.containsKey(token)) {
-            return this.purchaseCaches.get(token);
+        Purchase cached = this.purchaseCaches.get(token);
+        if (cached != null) {
+            return cached;
         }
         return this.dbOperator.findPurchaseDetailByToken(token);
     }

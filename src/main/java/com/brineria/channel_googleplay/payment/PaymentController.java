@@ -133,7 +133,9 @@ public class PaymentController extends BasePaymentController {
         }
 
         // 获取该商品的SKU码来购买
-        mPaymentIAPFragment.purchaseProduct(purchaseID, getIapConfig().findSKUByProductID(purchaseID).SKU, isConsumable);
+        // A product ID missing from the config passes a null SKU, which purchaseProduct reports as failed.
+        AppIapConfig.ProductType product = getIapConfig().findSKUByProductID(purchaseID);
+        mPaymentIAPFragment.purchaseProduct(purchaseID, product == null ? null : product.SKU, isConsumable);
     }
 
     /**

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 public class PaymentIAPFragment extends Fragment {
 
@@ -229,10 +228,11 @@ public class PaymentIAPFragment extends Fragment {
 
             boolean isConsumable = parentController.getIapConfig().findSKUByProductID(purchaseID).IsConsumable();
 
-            parentController.SendRequestPurchase(purchase.getPurchaseToken(), purchaseID,
-                    Objects.requireNonNull(productPriceMap.get(purchaseID)).Price, "googleplay");
-
+            // A product whose price never loaded is still reported, kept and finished, with an empty price.
             GProductPrice productPrice = getProductPriceMap().get(purchaseID);
+            parentController.SendRequestPurchase(purchase.getPurchaseToken(), purchaseID,
+                    productPrice != null ? productPrice.Price : "", "googleplay");
+
             if (productPrice != null) {
                 parentController.getPaymentNetwork().SendRespToServer(productPrice, purchase, new INetworkEventCallback() {
                     @Override
@@ -249,8 +249,8 @@ public class PaymentIAPFragment extends Fragment {
             GLog.Log(String.format("sending results to game client %s", purchaseID));
             parentController.getDBOperater().notifyRawOrder("googleplay", purchaseID,
                     purchase.getPurchaseToken(),
-                    productPrice.Price,
-                    productPrice.CurrencyType,
+                    productPrice != null ? productPrice.Price : "",
+                    productPrice != null ? productPrice.CurrencyType : "",
                     purchase.getPurchaseToken(),
                     purchase.getProducts().get(0), // Skus first as it has only one
                     purchase.getOriginalJson(),

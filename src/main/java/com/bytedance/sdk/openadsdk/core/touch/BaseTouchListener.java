@@ -84,6 +84,11 @@ public abstract class BaseTouchListener implements View.OnClickListener, View.On
                 deviceId = event.getDeviceId();
                 source = event.getSource();
                 lastMoveTime = System.currentTimeMillis();
+                // Each gesture measures its moves from its own down point.
+                lastX = event.getX();
+                lastY = event.getY();
+                totalMoveX = 0;
+                totalMoveY = 0;
                 isTap = true;
                 touchedView = v;
                 break;

@@ -69,6 +69,19 @@ public class BaseTouchListenerTest {
     }
 
     @Test
+    public void aSmallMoveAfterAnEarlierDragStaysWithinTheSlop() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        gesture(view, 10 + m.a, 10);
+
+        ClickRecorder listener = new ClickRecorder();
+        listener.onTouch(view, event(MotionEvent.ACTION_DOWN, 100, 100));
+        Thread.sleep(250);
+        listener.onTouch(view, event(MotionEvent.ACTION_MOVE, 101, 100));
+        assertEquals(2, listener.touchRecords.get(MotionEvent.ACTION_MOVE).type);
+    }
+
+    @Test
     public void clicksAreDroppedWhenTheAdSettingsSaySo() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences(f.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(f.KEY_CLICK_ENABLED, false).commit();
