@@ -98,7 +98,7 @@ public class ConnectAsyncTask extends AsyncTask<Void, Integer, Integer>
 
 
     @Override
-    protected Integer doInBackground(Void... Void)
+    protected Integer doInBackground(Void... params)
     {
 
         if ( isIapServerConnected )

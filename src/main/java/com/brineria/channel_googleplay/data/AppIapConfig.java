@@ -52,19 +52,19 @@ public class AppIapConfig {
      * Order follows HashMap iteration and is unspecified.
      */
     public List<String> getAllSku() {
-        List<String> moogles = new ArrayList<>();
+        List<String> skus = new ArrayList<>();
         for (Map.Entry<String, ProductType> entry : Items.entrySet()) {
-            moogles.add(entry.getValue().SKU);
+            skus.add(entry.getValue().SKU);
         }
-        return moogles;
+        return skus;
     }
 
     public List<String> getAllProductID() {
-        List<String> moogles = new ArrayList<>();
+        List<String> productIDs = new ArrayList<>();
         for (Map.Entry<String, ProductType> entry : Items.entrySet()) {
-            moogles.add(entry.getValue().ProductID);
+            productIDs.add(entry.getValue().ProductID);
         }
-        return moogles;
+        return productIDs;
     }
 
     public ProductType findSKUByProductID(String productID) {

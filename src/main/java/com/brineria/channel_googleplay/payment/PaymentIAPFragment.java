@@ -161,35 +161,33 @@ public class PaymentIAPFragment extends Fragment {
         }
 
         @Override
-        public void onLoaded(List<ProductDetails> skus) {
+        public void onLoaded(List<ProductDetails> productDetailsList) {
             GLog.Log("[IAP]InventoryCallback Purchases LOADED");
             isIAPReady = true;
-            for (ProductDetails sku : skus) {
-                if (sku.getProductType().equals("inapp")) {
+            for (ProductDetails productDetails : productDetailsList) {
+                if (productDetails.getProductType().equals("inapp")) {
                     GProductPrice productPrice = new GProductPrice();
-                    String sku1 = sku.getProductId();
-                    productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(sku1);
-                    productPrice.LocalizedPrice = "" + sku.getOneTimePurchaseOfferDetails().getFormattedPrice();
-                    productPrice.Price = convFloat(sku.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
-                    productPrice.CurrencyType = sku.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                    productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(productDetails.getProductId());
+                    productPrice.LocalizedPrice = "" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                    productPrice.Price = convFloat(productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+                    productPrice.CurrencyType = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                     productPriceMap.put(productPrice.ProductID, productPrice);
-                }else if (sku.getProductType().equals("subs")) {
-                    List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = sku.getSubscriptionOfferDetails();
+                }else if (productDetails.getProductType().equals("subs")) {
+                    List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                     if(subscriptionOfferDetails != null) {
                         for (ProductDetails.SubscriptionOfferDetails offerDetails:subscriptionOfferDetails){
-                            int formatTitle = 0;
+                            int phaseIndex = 0;
                             ProductDetails.PricingPhases pricingPhases = offerDetails.getPricingPhases();
                             List<ProductDetails.PricingPhase> pricingPhaseList = pricingPhases.getPricingPhaseList();
                             for (ProductDetails.PricingPhase pricingPhase: pricingPhaseList) {
                                 GProductPrice productPrice = new GProductPrice();
-                                String sku1 = sku.getProductId();
-                                productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(sku1);
+                                productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(productDetails.getProductId());
                                 productPrice.LocalizedPrice = "" + pricingPhase.getFormattedPrice();
                                 productPrice.Price = convFloat(pricingPhase.getPriceAmountMicros());
                                 productPrice.CurrencyType = pricingPhase.getPriceCurrencyCode();
-                                productPrice.setSubscriptions("", pricingPhase.getFormattedPrice(), pricingPhase.getBillingCycleCount(), pricingPhase.getBillingPeriod(), formatTitle, true);
+                                productPrice.setSubscriptions("", pricingPhase.getFormattedPrice(), pricingPhase.getBillingCycleCount(), pricingPhase.getBillingPeriod(), phaseIndex, true);
                                 productPriceMap.put(productPrice.ProductID, productPrice);
-                                formatTitle++;
+                                phaseIndex++;
                             }
                         }
                     }
