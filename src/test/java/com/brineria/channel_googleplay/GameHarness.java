@@ -91,7 +91,7 @@ public class GameHarness {
         Field instance = SkuInventory.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        SkuInventory.getInstance().initiaize(activity);
+        SkuInventory.getInstance().initialize(activity);
     }
 
     /** Uses an activity whose gpc.bin is the Base64 of json, or that has no gpc.bin when json is null. */

@@ -61,7 +61,7 @@ public class IapCheckout {
      * enabled, so the listener can receive purchases whose state is not yet PURCHASED.
      */
     public IapCheckout(Activity activity) {
-        SkuInventory.getInstance().initiaize(activity);
+        SkuInventory.getInstance().initialize(activity);
         m_Activity = activity;
         billingClient = BillingClient.newBuilder(getActivity())
                 .setListener(purchasesUpdatedListener)

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton holding product details, purchases and SKU flags in memory. Purchases,
- * order states and subscription states are also written through dbOperator, so initiaize must run
+ * order states and subscription states are also written through dbOperator, so initialize must run
  * before any method that reaches it.
  */
 public class SkuInventory {
@@ -49,12 +49,12 @@ public class SkuInventory {
         return sInstance;
     }
 
-    public void initiaize(Activity mainActivity) {
+    public void initialize(Activity mainActivity) {
         dbOperator = new InventoryDBOperator(mainActivity);
     }
 
     /**
-     * Returns null until initiaize has run, even when details are cached; after that, a new list
+     * Returns null until initialize has run, even when details are cached; after that, a new list
      * of the cached details in no fixed order.
      */
     public List<ProductDetails> getAllDetails() {

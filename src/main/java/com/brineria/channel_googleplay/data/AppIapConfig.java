@@ -79,7 +79,7 @@ public class AppIapConfig {
      * Case-insensitive SKU match. With duplicate SKUs, which entry wins depends on map order.
      * Unknown SKU returns null.
      */
-    public String findProductIDBypSKU(String sku) {
+    public String findProductIDBySKU(String sku) {
         ProductType type = null;
         for(Map.Entry<String, ProductType> entry: Items.entrySet()) {
             type = entry.getValue();

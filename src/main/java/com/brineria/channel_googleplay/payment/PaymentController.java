@@ -180,7 +180,7 @@ public class PaymentController extends BasePaymentController {
                                 if (gpDetails != null) {
                                     for (SkuSubscriptionBean gpDetail : gpDetails) {
                                         if (gpDetail != null) {
-                                            resDetails.add(gpDetail.convertTo(getIapConfig().findProductIDBypSKU(gpDetail.getSku())));
+                                            resDetails.add(gpDetail.convertTo(getIapConfig().findProductIDBySKU(gpDetail.getSku())));
                                         }
                                     }
                                 }
@@ -282,7 +282,7 @@ public class PaymentController extends BasePaymentController {
                         Purchase purchaseDetail = getBilling().getPurchaseDetail(token);
                         if (purchaseDetail != null && purchaseDetail.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             String sku = purchaseDetail.getProducts().get(0); // suppose only have one
-                            String productID = getIapConfig().findProductIDBypSKU(sku);
+                            String productID = getIapConfig().findProductIDBySKU(sku);
 
                             boolean isConsumable = getIapConfig().isSkuConsumable(sku);
                             boolean isSubscription = getIapConfig().isSkuSubscription(sku);
@@ -328,7 +328,7 @@ public class PaymentController extends BasePaymentController {
 
                     if (purchaseDetail != null && purchaseDetail.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         String sku = purchaseDetail.getProducts().get(0); // suppose only have one
-                        String productID = getIapConfig().findProductIDBypSKU(sku);
+                        String productID = getIapConfig().findProductIDBySKU(sku);
 
                         if (!TextUtils.isEmpty(productID)) {
                             processedIAP.add(productID);

@@ -167,7 +167,7 @@ public class PaymentIAPFragment extends Fragment {
             for (ProductDetails productDetails : productDetailsList) {
                 if (productDetails.getProductType().equals("inapp")) {
                     GProductPrice productPrice = new GProductPrice();
-                    productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(productDetails.getProductId());
+                    productPrice.ProductID = parentController.getIapConfig().findProductIDBySKU(productDetails.getProductId());
                     productPrice.LocalizedPrice = "" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     productPrice.Price = convFloat(productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
                     productPrice.CurrencyType = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
@@ -181,7 +181,7 @@ public class PaymentIAPFragment extends Fragment {
                             List<ProductDetails.PricingPhase> pricingPhaseList = pricingPhases.getPricingPhaseList();
                             for (ProductDetails.PricingPhase pricingPhase: pricingPhaseList) {
                                 GProductPrice productPrice = new GProductPrice();
-                                productPrice.ProductID = parentController.getIapConfig().findProductIDBypSKU(productDetails.getProductId());
+                                productPrice.ProductID = parentController.getIapConfig().findProductIDBySKU(productDetails.getProductId());
                                 productPrice.LocalizedPrice = "" + pricingPhase.getFormattedPrice();
                                 productPrice.Price = convFloat(pricingPhase.getPriceAmountMicros());
                                 productPrice.CurrencyType = pricingPhase.getPriceCurrencyCode();
@@ -222,7 +222,7 @@ public class PaymentIAPFragment extends Fragment {
                 onError(BillingClient.BillingResponseCode.ERROR, purchase.getProducts().get(0));
                 return;
             }
-            String purchaseID = parentController.getIapConfig().findProductIDBypSKU(purchase.getProducts().get(0));
+            String purchaseID = parentController.getIapConfig().findProductIDBySKU(purchase.getProducts().get(0));
 
             boolean isConsumable = parentController.getIapConfig().findSKUByProductID(purchaseID).IsConsumable();
 

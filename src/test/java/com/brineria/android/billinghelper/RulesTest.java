@@ -49,8 +49,8 @@ public class RulesTest {
                 + "\"pack\":{\"ProductID\":\"pack\",\"Type\":\"bundle\",\"SKU\":\"game.pack\"},"
                 + "\"vip\":{\"ProductID\":\"vip\",\"Type\":\"subscription\",\"SKU\":\"game.vip\"}}}", AppIapConfig.class);
 
-        assertEquals("noads", config.findProductIDBypSKU("game.noads"));
-        assertNull(config.findProductIDBypSKU("game.unknown"));
+        assertEquals("noads", config.findProductIDBySKU("game.noads"));
+        assertNull(config.findProductIDBySKU("game.unknown"));
         assertNull(config.findSKUByProductID("game.coins"));
         assertTrue(config.isSkuConsumable("game.coins"));
         assertFalse(config.isSkuConsumable("game.noads"));
