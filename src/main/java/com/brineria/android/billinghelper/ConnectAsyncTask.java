@@ -85,9 +85,8 @@ public class ConnectAsyncTask extends AsyncTask<Void, Integer, Integer>
                 public void onBillingServiceDisconnected()
                 {
                     Log.w("ConnectAsyncTask", "onBillingServiceDisconnected");
-                    // 3 is BillingResponseCode.BILLING_UNAVAILABLE, so a disconnect reaches the
-                    // listener as that code.
-                    m_respCode = 3;
+                    // A disconnect reaches the listener as BILLING_UNAVAILABLE.
+                    m_respCode = BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
                     isConnecting = false;
                     isIapServerConnected = false;
                 }

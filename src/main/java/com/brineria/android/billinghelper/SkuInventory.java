@@ -3,6 +3,7 @@ package com.brineria.android.billinghelper;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.brineria.android.billinghelper.database.InventoryDBOperator;
@@ -171,9 +172,7 @@ public class SkuInventory {
             }
 
             for (ProductDetails detail : allDetails) {
-                // "subs" is the Play Billing product type for subscriptions; all other types are
-                // skipped.
-                if (!detail.getProductType().equals("subs"))
+                if (!detail.getProductType().equals(BillingClient.ProductType.SUBS))
                     continue;
                 if (activatedSubscriptions.containsKey(detail.getProductId())) {
                     Purchase purchase = activatedSubscriptions.get(detail.getProductId());
@@ -268,7 +267,7 @@ public class SkuInventory {
         List<ProductDetails> all = this.getAllDetails();
         List<SkuSubscriptionBean> results = new ArrayList<SkuSubscriptionBean>();
         for (ProductDetails detail : all) {
-            if (!detail.getProductType().equals("subs")) continue;
+            if (!detail.getProductType().equals(BillingClient.ProductType.SUBS)) continue;
             SkuSubscriptionBean skuSubscriptionBean = dbOperator.findSubscriptionDetailBySku(detail.getProductId());
             if (skuSubscriptionBean != null) {
                 results.add(skuSubscriptionBean);

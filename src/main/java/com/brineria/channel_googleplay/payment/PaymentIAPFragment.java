@@ -10,6 +10,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.brineria.android.billinghelper.IapCheckout;
 import com.brineria.android.billinghelper.SkuProduct;
+import com.brineria.channel_googleplay.ChannelSDKConst;
 import com.brineria.channel_googleplay.ChannelSDK_googleplay;
 import com.brineria.channel_googleplay.data.AppIapConfig;
 import com.brineria.gameworks_payment_java.payment.GProductPrice;
@@ -165,14 +166,14 @@ public class PaymentIAPFragment extends Fragment {
             GLog.Log("[IAP]InventoryCallback Purchases LOADED");
             isIAPReady = true;
             for (ProductDetails productDetails : productDetailsList) {
-                if (productDetails.getProductType().equals("inapp")) {
+                if (productDetails.getProductType().equals(BillingClient.ProductType.INAPP)) {
                     GProductPrice productPrice = new GProductPrice();
                     productPrice.ProductID = parentController.getIapConfig().findProductIDBySKU(productDetails.getProductId());
                     productPrice.LocalizedPrice = "" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     productPrice.Price = convFloat(productDetails.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
                     productPrice.CurrencyType = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                     productPriceMap.put(productPrice.ProductID, productPrice);
-                }else if (productDetails.getProductType().equals("subs")) {
+                }else if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS)) {
                     List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                     if(subscriptionOfferDetails != null) {
                         for (ProductDetails.SubscriptionOfferDetails offerDetails:subscriptionOfferDetails){
@@ -229,7 +230,7 @@ public class PaymentIAPFragment extends Fragment {
             // A product whose price never loaded is still reported, kept and finished, with an empty price.
             GProductPrice productPrice = getProductPriceMap().get(purchaseID);
             parentController.SendRequestPurchase(purchase.getPurchaseToken(), purchaseID,
-                    productPrice != null ? productPrice.Price : "", "googleplay");
+                    productPrice != null ? productPrice.Price : "", ChannelSDKConst.ChannelName);
 
             if (productPrice != null) {
                 parentController.getPaymentNetwork().SendRespToServer(productPrice, purchase, new INetworkEventCallback() {
@@ -245,7 +246,7 @@ public class PaymentIAPFragment extends Fragment {
                 });
             }
             GLog.Log(String.format("sending results to game client %s", purchaseID));
-            parentController.getDBOperater().notifyRawOrder("googleplay", purchaseID,
+            parentController.getDBOperater().notifyRawOrder(ChannelSDKConst.ChannelName, purchaseID,
                     purchase.getPurchaseToken(),
                     productPrice != null ? productPrice.Price : "",
                     productPrice != null ? productPrice.CurrencyType : "",
