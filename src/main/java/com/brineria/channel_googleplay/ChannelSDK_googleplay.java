@@ -248,10 +248,10 @@ public class ChannelSDK_googleplay extends BaseGameCenterChannel2 {
         // A null link throws here.
         String lowerUriLink = uriLink.toLowerCase();
 
-        if ((lowerUriLink.startsWith("http://") || lowerUriLink.toLowerCase().startsWith("https://")) && lowerUriLink.endsWith(".apk")) {
+        if ((lowerUriLink.startsWith("http://") || lowerUriLink.startsWith("https://")) && lowerUriLink.endsWith(".apk")) {
             GLog.Log("[openHPLink] Http Link" + uriLink);
         } else if(lowerUriLink.startsWith("http://")
-                || lowerUriLink.toLowerCase().startsWith("https://")
+                || lowerUriLink.startsWith("https://")
                 || lowerUriLink.startsWith("market://")) {
             GLog.Log("[openHPLink] Http Link" + uriLink);
             mSocialLinker.showHttpUrl(uriLink);

@@ -318,7 +318,7 @@ public class IapCheckout {
         requestMissingOrders(new MissingOrdersRequestListener() {
             @Override
             public void onResponse(String[] missingOrders) {
-                Log.d("IapCheckout", "check whether miss orders last time:" + Utility.JsonSerialize(missingOrders, Boolean.valueOf(false)));
+                Log.d("IapCheckout", "check whether miss orders last time:" + Utility.JsonSerialize(missingOrders, false));
                 boolean missingOrder = false;
                 String orderId = "";
                 // The first missing-order token whose stored purchase is PURCHASED is reported as
@@ -450,13 +450,12 @@ public class IapCheckout {
             // the outcome.
             if (inPurchasingAction) {//主动购买中
                 String token = "";
-                if (purchases != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                if (purchases != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The token reported is that of the last purchase whose first product equals
                     // procSku. Purchases for other products are still stored. If none matches, the
                     // listener gets OK with an empty token.
                     for (Purchase purchase : purchases) {
                         if (procSku.equals(purchase.getProducts().get(0))) {
-                            purchase.isAcknowledged();
                             token = purchase.getPurchaseToken();
                         }
                         SkuInventory.getInstance().update(purchase);

@@ -68,11 +68,10 @@ public class AppIapConfig {
     }
 
     public ProductType findSKUByProductID(String productID) {
-        ProductType type = null;
         if(Items.containsKey(productID)) {
             return Items.get(productID);
         }
-        return type;
+        return null;
     }
 
     /**

@@ -218,8 +218,7 @@ public class PaymentController extends BasePaymentController {
 
     @Override
     public String GetFakeDeviceCRC() {
-        final String CRC = Utility.GetFakeDeviceCRC(this.getActivity());
-        return CRC;
+        return Utility.GetFakeDeviceCRC(this.getActivity());
     }
 
     @Override

@@ -54,7 +54,6 @@ public class PaymentIAPFragment extends Fragment {
 
     public void BindChannel(PaymentController parent) {
         parentController = parent;
-        parent.getActivity();
         if (!((ChannelSDK_googleplay) parent.getGameCenter()).isBillingAvaliable()) {
             isIAPReady = false;
             GLog.LogError("BindChannel on PaymentIAPFragment...fail, isBillingAvaliable = false");

@@ -179,7 +179,7 @@ public class InventoryDBOperator extends SQLiteOpenHelper {
         try {
             if (mDB == null || !hasPermission) return null;
 
-            java.util.Date now = new java.util.Date();
+            Date now = new Date();
             // Calendar shifts by calendar days. A call at 12:00 searches from 12:00 three days
             // earlier, which is 71 or 73 hours across a daylight-saving change. Dates are compared
             // as epoch milliseconds.
@@ -202,9 +202,7 @@ public class InventoryDBOperator extends SQLiteOpenHelper {
 
             cursor.close();
 
-            String[] result = list.toArray(new String[list.size()]);
-
-            return result;
+            return list.toArray(new String[list.size()]);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -230,9 +228,7 @@ public class InventoryDBOperator extends SQLiteOpenHelper {
 
         cursor.close();
 
-        String[] result = list.toArray(new String[list.size()]);
-
-        return result;
+        return list.toArray(new String[list.size()]);
     }
 
     public boolean isSubscriptionActivated(String sku) {

@@ -21,7 +21,6 @@ public class SkuSubscriptionBean {
             long pExpiryTime,
             long pPurchaseDate,
             boolean pAutoRenewing) {
-        state = 0;
         sku = pSku;
         token = pToken;
         state = pState;
