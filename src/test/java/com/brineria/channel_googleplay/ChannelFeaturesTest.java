@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 to 13: app update, app review, links, the back key and the device CRC. */
+/** App update, app review, links, the back key and the device CRC. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelFeaturesTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the channel's start reads the game's gpc.bin. */
+/** The channel's start reads the game's gpc.bin. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelStartTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: the controller's start and the price table. */
+/** The controller's start and the price table. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentControllerTest {
 

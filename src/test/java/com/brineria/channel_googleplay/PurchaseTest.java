@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import paymentserver.PaymentServerStandIn;
 
-/** Jobs 4 to 6: purchase, restore and missing orders. */
+/** Purchase, restore and missing orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private PaymentServerStandIn server;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8: subscription details and the store refresh. */
+/** Subscription details and the store refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreRefreshTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on: order states, the missing orders' window, config lookups, the connection. */
+/** The rules under the channel: order states, the missing orders' window, config lookups, the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long DAY = 24 * 3600 * 1000L;

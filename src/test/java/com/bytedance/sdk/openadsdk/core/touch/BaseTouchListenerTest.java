@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: ad touch tracking. */
+/** Ad touch tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseTouchListenerTest {
 
