@@ -135,13 +135,13 @@ public abstract class BaseTouchListener implements View.OnClickListener, View.On
                 }
 
                 // 转化坐标参数
-                Point mDestPoint = new Point((int) rawX, (int) rawY);
+                Point upPoint = new Point((int) rawX, (int) rawY);
 
                 // 在父布局中递归做命中检测，命中则消费本次事件
                 if (v != null && !c.c(v)) {
                     // Returning here skips storing a TouchRecord for this up, and the view's own
                     // click handling is not triggered.
-                    if (hitTestClickable((View) v.getParent(), mDestPoint) ) {
+                    if (hitTestClickable((View) v.getParent(), upPoint) ) {
                         return true;
                     }
                 }
@@ -164,7 +164,7 @@ public abstract class BaseTouchListener implements View.OnClickListener, View.On
      * or not it holds the point. Bounds are inclusive on every edge, and isShown is tested on the
      * group rather than the child.
      */
-    private boolean hitTestClickable(View v, Point downPoint) {
+    private boolean hitTestClickable(View v, Point upPoint) {
         boolean hit = false;
         if (v instanceof ViewGroup) {
             ViewGroup parent = (ViewGroup) v;
@@ -174,14 +174,14 @@ public abstract class BaseTouchListener implements View.OnClickListener, View.On
                     int[] location = new int[2];
                     innerView.getLocationOnScreen(location);
                     if (v.isShown()) {
-                        if (downPoint.x >= location[0] && downPoint.x <= location[0] + innerView.getWidth()
-                                && downPoint.y >= location[1] && downPoint.y <= location[1] + innerView.getHeight()) {
+                        if (upPoint.x >= location[0] && upPoint.x <= location[0] + innerView.getWidth()
+                                && upPoint.y >= location[1] && upPoint.y <= location[1] + innerView.getHeight()) {
                             hit = true;
                         }
                     }
                     break;
                 } else {
-                    if (hitTestClickable(innerView, downPoint)) {
+                    if (hitTestClickable(innerView, upPoint)) {
                         return true;
                     }
                 }
