@@ -228,8 +228,8 @@ public class PaymentIAPFragment extends Fragment {
 
             // A product whose price never loaded is still reported, kept and finished, with an empty price.
             GProductPrice productPrice = getProductPriceMap().get(purchaseID);
-            parentController.SendRequestPurchase(purchase.getPurchaseToken(), purchaseID,
-                    productPrice != null ? productPrice.Price : "", ChannelSDKConst.ChannelName);
+            String price = productPrice != null ? productPrice.Price : "";
+            parentController.SendRequestPurchase(purchase.getPurchaseToken(), purchaseID, price, ChannelSDKConst.ChannelName);
 
             if (productPrice != null) {
                 parentController.getPaymentNetwork().SendRespToServer(productPrice, purchase, new INetworkEventCallback() {
@@ -247,7 +247,7 @@ public class PaymentIAPFragment extends Fragment {
             GLog.Log(String.format("sending results to game client %s", purchaseID));
             parentController.getDBOperater().notifyRawOrder(ChannelSDKConst.ChannelName, purchaseID,
                     purchase.getPurchaseToken(),
-                    productPrice != null ? productPrice.Price : "",
+                    price,
                     productPrice != null ? productPrice.CurrencyType : "",
                     purchase.getPurchaseToken(),
                     purchase.getProducts().get(0), // Skus first as it has only one
